@@ -18,12 +18,14 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.adapters.ImageModel;
 import com.instagram.data.DownloadFileFromService;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -195,6 +197,32 @@ public class ForegroundServiceTest {
         byte[] video = media("multi", "b.mp4");
         copyText(site.url("p/multi/"));
         waitFor(() -> savedAs("a.jpg", photo) && savedAs("b.mp4", video));
+    }
+
+    @Test
+    public void downloaderReportsRisingProgressThenCompletion() throws Exception {
+        byte[] photo = media("direct", "pic.jpg");
+        List<Integer> progress = new ArrayList<>();
+        int[] completed = {0};
+        new DownloadFileFromService(app, "pic.jpg", "jpg", new DownloadFileFromService.FileDownloadFromServiceListener() {
+            public void onFileDownloadComplete(int NotifId) {
+                completed[0] = NotifId;
+            }
+
+            public void onConnectionError(int NotifId) {
+            }
+
+            public void onProgressUpdate(int NotifId, int percent) {
+                progress.add(percent);
+            }
+        }, 7).doDownloadFile(new ArrayList<>(List.of(new ImageModel(site.url("direct/pic.jpg"), "", "pic.jpg", 0))));
+        waitFor(() -> completed[0] == 7);
+
+        assertTrue(savedAs("pic.jpg", photo));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.get(i - 1) < progress.get(i));
+        }
     }
 
     @Test
