@@ -75,8 +75,9 @@ public class DownloadFileFromService {
                         while ((read = in.read(buffer)) != -1) {
                             out.write(buffer, 0, read);
                             done += read;
-                            if (length > 0 && done * 100 / length != percent) {
-                                percent = (int) (done * 100 / length);
+                            int now = length > 0 ? (int) (done * 100 / length) : percent;
+                            if (now != percent) {
+                                percent = now;
                                 publishProgress(percent);
                             }
                         }
