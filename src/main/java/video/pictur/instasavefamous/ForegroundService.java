@@ -331,9 +331,10 @@ public class ForegroundService extends Service {
 
                 } else {
 
-                    fileName = new File(result).getName();
+                    // The file name is taken from the URL without its query string or fragment.
+                    fileName = new File(result.replaceFirst("[?#].*", "")).getName();
                     try {
-                        extension = getFileExt(new File(result).getName());
+                        extension = getFileExt(fileName);
                     } catch (Exception e) {
                         // Falls back to "jpg" if the extension cannot be extracted.
                         extension = "jpg";
@@ -341,7 +342,7 @@ public class ForegroundService extends Service {
                     ArrayList<ImageModel> res = new ArrayList<>();
 
                     try {
-                        String extName = getFileExt(new File(result).getName()).toLowerCase();
+                        String extName = getFileExt(fileName).toLowerCase();
                         // jpg, png, gif and jpeg count as photos; any other extension, such as
                         // mp4, counts as video.
                         if (extName.equals("jpg") || extName.equals("png") || extName.equals("gif") || extName.equals("jpeg")) {
@@ -387,7 +388,7 @@ public class ForegroundService extends Service {
                     id = (int) System.currentTimeMillis();
 
                     mNotifyManager.notify(id, mBuilder.build());
-                    res.add(new ImageModel(result, "", new File(result).getName(), fileType));
+                    res.add(new ImageModel(result, "", fileName, fileType));
                     DownloadFileFromService df = new DownloadFileFromService(getApplicationContext(), fileName, extension, new DownloadFileFromService.FileDownloadFromServiceListener() {
                         @Override
                         public void onFileDownloadComplete(int NotifId) {

@@ -179,6 +179,13 @@ public class ForegroundServiceTest {
         Notification done = downloadNotifications().get(0);
         assertEquals("Download Completed", title(done));
         assertEquals("click to view saved gallery", text(done));
+
+        // a media URL with a query string after the file name
+        assertTrue(saved("pic.jpg").delete());
+        ShadowToast.reset();
+        copyText(page("query.html", site.url("photo/pic.jpg?size=1080")));
+        waitFor(() -> ShadowToast.showedToast("Photo is saved"));
+        assertTrue(savedAs("pic.jpg", photo));
     }
 
     @Test
