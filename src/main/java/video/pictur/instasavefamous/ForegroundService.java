@@ -43,10 +43,10 @@ public class ForegroundService extends Service {
     ClipboardManager clipboardManager;
     BroadcastReceiver mReciever;
     /**
-     * 0 means photo, 1 means video; set for each download before its notification text and
-     * completion toast are built.
+     * 0 means photo, 1 means video; set for each download before its notification text is built.
      */
     int fileType = 0;
+    int downloadCount = 0;
     private ClipboardManager.OnPrimaryClipChangedListener listener = new ClipboardManager.OnPrimaryClipChangedListener() {
 
         @Override
@@ -383,16 +383,19 @@ public class ForegroundService extends Service {
                     // Indeterminate progress until the downloader reports its first progress
                     // value.
                     mBuilder.setProgress(100, 0, true);
-                    // The current time cast to int gives each download its own notification id;
-                    // the downloader passes it back in every callback.
-                    id = (int) System.currentTimeMillis();
+                    // The current time cast to int, plus the count of downloads started before,
+                    // gives each download its own notification id; the downloader passes it back
+                    // in every callback.
+                    id = (int) System.currentTimeMillis() + downloadCount++;
 
                     mNotifyManager.notify(id, mBuilder.build());
                     res.add(new ImageModel(result, "", fileName, fileType));
+                    // Kept for this download's completion toast, as later downloads set fileType.
+                    final int type = fileType;
                     DownloadFileFromService df = new DownloadFileFromService(getApplicationContext(), fileName, extension, new DownloadFileFromService.FileDownloadFromServiceListener() {
                         @Override
                         public void onFileDownloadComplete(int NotifId) {
-                            Toast.makeText(getApplicationContext(), (fileType == 0 ? "Photo" : "Video") + " is saved", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), (type == 0 ? "Photo" : "Video") + " is saved", Toast.LENGTH_SHORT).show();
                             mBuilder.setContentTitle("Download Completed");
                             mBuilder.setSmallIcon(R.drawable.notif_tick);
                             mBuilder.setContentText("click to view saved gallery");
