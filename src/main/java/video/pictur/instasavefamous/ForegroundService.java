@@ -222,26 +222,26 @@ public class ForegroundService extends Service {
                 e.printStackTrace();
             }
             try {
-                Elements mElement = document.select("script[type=text/javascript]");
-                if (mElement == null) return;
+                Elements scripts = document.select("script[type=text/javascript]");
+                if (scripts == null) return;
 
-                String url = null;
+                String sharedData = null;
 
-                // If several scripts match, the last one wins; if none match, url stays null and
-                // the JSONObject constructor throws into the outer catch.
-                for (int i = 0; i < mElement.size(); i++) {
+                // If several scripts match, the last one wins; if none match, sharedData stays null
+                // and the JSONObject constructor throws into the outer catch.
+                for (int i = 0; i < scripts.size(); i++) {
 
-                    if (String.valueOf(mElement.get(i)).contains("window._sharedData =")) {
+                    if (String.valueOf(scripts.get(i)).contains("window._sharedData =")) {
                         // The element's string form includes its script tags; stripping the prefix
                         // and suffix leaves only the JSON text.
-                        url = String.valueOf(mElement.get(i)).replace("<script type=\"text/javascript\">window._sharedData = ", "")
+                        sharedData = String.valueOf(scripts.get(i)).replace("<script type=\"text/javascript\">window._sharedData = ", "")
                                 .replace(";</script>", "");
                     }
 
                 }
 
                 // Path read: entry_data.PostPage[0].graphql.shortcode_media.
-                JSONObject MainJson = new JSONObject(url);// creating JSONObject
+                JSONObject MainJson = new JSONObject(sharedData);// creating JSONObject
 
                 JSONObject entry_data = new JSONObject(MainJson.getString("entry_data"));// creating another Json Object
                 JSONArray PostPage = new JSONArray(entry_data.getString("PostPage"));
@@ -266,13 +266,13 @@ public class ForegroundService extends Service {
                     JSONArray edges = new JSONArray(edge_sidecar_to_children.getString("edges"));
 
                     for (int i = 0; i < edges.length(); i++) {
-                        JSONObject nodes = edges.getJSONObject(i);
-                        JSONObject node = new JSONObject(nodes.getString("node"));
+                        JSONObject edge = edges.getJSONObject(i);
+                        JSONObject node = new JSONObject(edge.getString("node"));
 
                         display_src = node.getString("display_url");
-                        boolean isVideo2 = node.getBoolean("is_video");
+                        boolean nodeIsVideo = node.getBoolean("is_video");
 
-                        if (isVideo2) {
+                        if (nodeIsVideo) {
                             display_src = node.getString("video_url");
                         }
 
