@@ -140,9 +140,9 @@ public class ForegroundService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
-        Intent previousIntent = new Intent("com.marothiatechs.foregroundservice.action.stopforeground");
-        PendingIntent ppreviousIntent = PendingIntent.getBroadcast(this, 0,
-                previousIntent, 0);
+        Intent stopIntent = new Intent("com.marothiatechs.foregroundservice.action.stopforeground");
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0,
+                stopIntent, 0);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(),
                 R.drawable.ic_launcher);
@@ -156,7 +156,7 @@ public class ForegroundService extends Service {
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .addAction(R.drawable.stop, "STOP",
-                        ppreviousIntent).build();
+                        stopPendingIntent).build();
         startForeground(101,
                 notification);
     }
