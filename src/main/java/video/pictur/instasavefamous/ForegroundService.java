@@ -64,7 +64,7 @@ public class ForegroundService extends Service {
      * second download, even after the service is recreated.
      */
     private void performClipboardCheck() {
-        ClipboardManager cb = (ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+        ClipboardManager cb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         CharSequence clipText = cb.getText();
         // Non-text clips (e.g. images) have no text to check
         if (clipText == null) {

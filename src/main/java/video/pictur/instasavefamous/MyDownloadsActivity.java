@@ -16,7 +16,7 @@ public class MyDownloadsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_downloads);
-        ListView list = (ListView) findViewById(R.id.downloads_list);
+        ListView list = findViewById(R.id.downloads_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 DownloadFileFromService.getSavedFolder(this).list()));
     }
